@@ -1,0 +1,3 @@
+package com.aldenor.orpheodroidui.stop
+
+interface IStopActivity

@@ -1,10 +1,10 @@
-# Run in target/: puts the AARs' classes in classes/, and makes R and app.apk with aapt.
+# Run in target/: unpacks the AARs, makes R and app.apk with aapt.
 set -e
-rm -rf res gen && mkdir -p res gen classes
+mkdir -p res gen classes
 for aar in aar/*.aar; do
   dir=res/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes
+  unzip -qo "$dir/classes.jar" -d classes
   [ -d "$dir/res" ] && sed -i 's/<id name=/<item type="id" name=/' $(find "$dir/res" -name '*.xml') && dirs="$dirs -S $dir/res"
   packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
 done

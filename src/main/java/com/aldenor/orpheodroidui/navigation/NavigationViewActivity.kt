@@ -54,11 +54,10 @@ abstract class NavigationViewActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        val score = getSharedPreferences(VISITED_STOPS, MODE_PRIVATE).all.size
-        findViewById<TextView>(R.id.action_score)?.text = getString(R.string.score, score)
+        val visited = getSharedPreferences(VISITED_STOPS, MODE_PRIVATE).all
+        findViewById<TextView>(R.id.action_score)!!.text = getString(R.string.score, visited.size)
     }
 
-    /** After the subclass's own orientation request in onResume. */
     override fun onPostResume() {
         super.onPostResume()
         if (shouldLockScreenToPortrait()) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager
 
-/** Plays the sound file that the stop's `audio` property names, from the moment it opens. */
+/** Plays the file that the stop's `audio` property names, from the moment it opens. */
 class AudioStopFragment : StopFragment() {
     private var player: MediaPlayer? = null
 

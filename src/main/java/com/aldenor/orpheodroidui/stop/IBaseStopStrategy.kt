@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.aldenor.orpheodroidmodel.tourml.extended.Application
 import com.aldenor.orpheodroidui.navigation.NavigationViewActivity.Companion.VISITED_STOPS
 
+interface IStopActivity
+
 interface IBaseStopStrategy {
     fun onCreate(savedInstanceState: Bundle?) {}
     fun initActivity(activity: StopActivity, fragment: StopFragment?, application: Application, savedInstanceState: Bundle?) {}

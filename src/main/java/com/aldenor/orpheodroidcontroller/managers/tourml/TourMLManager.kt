@@ -16,18 +16,15 @@ object TourMLManager {
 
     fun getInstance() = this
 
-    /** Reads the bundled TourML file on the first call. */
     fun load(context: Context): Application = application ?: Application().also { app ->
         context.assets.open("tour.xml").use { input ->
-            val parser = Xml.newPullParser()
-            parser.setInput(input, null)
+            val parser = Xml.newPullParser().apply { setInput(input, null) }
             var stop: Stop? = null
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.eventType != XmlPullParser.START_TAG) continue
-                val id = parser.getAttributeValue(null, "id")
                 when (parser.name) {
                     "Tour" -> app.tours += Tour()
-                    "Stop" -> stop = Stop(id, parser.getAttributeValue(null, "view")).also { app.tours.last().stops += it }
+                    "Stop" -> stop = Stop(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "view")).also { app.tours.last().stops += it }
                     "Title" -> stop?.title = parser.nextText()
                     "Description" -> stop?.description = parser.nextText()
                     "Property" -> (stop?.properties ?: app.properties)[parser.getAttributeValue(null, "name")] = parser.nextText()

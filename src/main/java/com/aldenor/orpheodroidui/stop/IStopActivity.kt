@@ -1,3 +1,0 @@
-package com.aldenor.orpheodroidui.stop
-
-interface IStopActivity

@@ -212,9 +212,9 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
      * Only defers to the base portrait lock when the Fragment prefers a user-driven orientation.
      */
     override fun shouldLockScreenToPortrait(): Boolean {
-        // -1 matches neither user orientation, so without a fragment the screen is never locked to
-        // portrait.
-        val orientation = if (stopFragment != null) stopFragment!!.preferredScreenOrientation() else -1
+        // Unspecified matches neither user orientation, so without a fragment the screen is never
+        // locked to portrait.
+        val orientation = if (stopFragment != null) stopFragment!!.preferredScreenOrientation() else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
         return (orientation == ActivityInfo.SCREEN_ORIENTATION_USER || orientation == ActivityInfo.SCREEN_ORIENTATION_FULL_USER) && super.shouldLockScreenToPortrait()
     }

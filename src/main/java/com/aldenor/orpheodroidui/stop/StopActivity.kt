@@ -97,7 +97,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
 
         tour = TourMLManager.getInstance().currentTour
         stop = TourMLManager.getInstance().getStopById(tour,
-            (intent.extras!!.getString("ARG_STOP_ID")!!))
+            intent.extras!!.getString("ARG_STOP_ID")!!)
         // On recreation the fragment manager restores the fragment itself. Adding a new one would
         // stack a second fragment in stop_content, so the existing one is looked up instead.
         if (savedInstanceState == null) {
